@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ServerPlayNetworkHandler (runtime name kept): only the mixin's target.
+package net.minecraft;
+
+public class class_3244 {
+}
