@@ -1,18 +1,9 @@
-// Stand-in for the relay server: takes the tunnel's one TCP connection on loopback, turns each
-// datagram a player sends to its UDP port into a frame [2: length][4: player IPv4][2: player port]
-// [payload], and each frame that comes back into a datagram to the player in its header.
-// Run with: TCP port, UDP port (0 picks a free one; the ports are printed).
+// Stand-in for the relay server: carries datagrams between players at its UDP port and the tunnel's
+// one TCP connection, framed as UdpTunnel reads them. Args: TCP port, UDP port (0: any free one).
 package standin;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 
 public class RelayServer {
     public static void main(String[] args) throws IOException {
@@ -22,7 +13,7 @@ public class RelayServer {
             System.out.println("Relay: TCP port " + server.getLocalPort() + ", UDP port " + players.getLocalPort());
             Socket tunnel = server.accept();
             DataOutputStream out = new DataOutputStream(tunnel.getOutputStream());
-            Thread fromPlayers = new Thread(() -> {
+            new Thread(() -> {
                 byte[] buf = new byte[65535];
                 DatagramPacket dp = new DatagramPacket(buf, buf.length);
                 try {
@@ -36,9 +27,7 @@ public class RelayServer {
                     }
                 } catch (IOException ignored) {
                 }
-            });
-            fromPlayers.setDaemon(true);
-            fromPlayers.start();
+            }).start();
             DataInputStream in = new DataInputStream(tunnel.getInputStream());
             try {
                 while (true) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientConnection (runtime name kept): only its remote address.
+// Stand-in for Minecraft's ClientConnection: only its remote address.
 package net.minecraft;
 
 import java.net.SocketAddress;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PacketByteBuf (runtime name kept), which wraps a netty ByteBuf.
+// Stand-in for Minecraft's PacketByteBuf, which wraps a netty ByteBuf.
 package net.minecraft;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Packet interface (runtime name kept).
+// Stand-in for Minecraft's Packet interface.
 package net.minecraft;
 
 public interface class_2596<T> {

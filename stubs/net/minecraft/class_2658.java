@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomPayloadS2CPacket (runtime name kept): a channel and its data.
+// Stand-in for Minecraft's CustomPayloadS2CPacket: a channel and its data.
 package net.minecraft;
 
 public class class_2658 implements class_2596<Object> {

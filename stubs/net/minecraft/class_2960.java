@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Identifier (runtime name kept).
+// Stand-in for Minecraft's Identifier.
 package net.minecraft;
 
 public class class_2960 {

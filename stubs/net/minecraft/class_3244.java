@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayNetworkHandler (runtime name kept): only the mixin's target.
+// Stand-in for Minecraft's ServerPlayNetworkHandler: only the mixin's target.
 package net.minecraft;
 
 public class class_3244 {

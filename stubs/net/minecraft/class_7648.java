@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PacketCallbacks interface (runtime name kept).
+// Stand-in for Minecraft's PacketCallbacks interface.
 package net.minecraft;
 
 public interface class_7648 {

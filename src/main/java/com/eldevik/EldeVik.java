@@ -11,11 +11,7 @@ import net.fabricmc.api.ModInitializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * The mod's entry point. Its settings are JVM system properties: {@code eldevik.relay}
- * ({@code host:port} of the relay's TCP side), {@code eldevik.udpPort} (the relay's public UDP
- * port) and {@code eldevik.svcPort} (the local voice chat service's UDP port).
- */
+/** The mod's entry point; its settings are JVM system properties, listed in the README. */
 public class EldeVik implements ModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger("eldevik");
 

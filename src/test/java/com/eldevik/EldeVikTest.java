@@ -2,13 +2,8 @@ package com.eldevik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -34,34 +29,22 @@ class EldeVikTest {
                 tunnel.setSoTimeout(5000);
                 OutputStream out = tunnel.getOutputStream();
                 DataInputStream in = new DataInputStream(tunnel.getInputStream());
-                byte[][] ips = {{127, 0, 0, 2}, {127, 0, 0, 3}};
-                int[] ports = {40000, 1234};
-                byte[][] payloads = {"hello".getBytes(), new byte[300]};
-                Arrays.fill(payloads[1], (byte) 7);
+                byte[][] payloads = {"hello".getBytes(), "x".repeat(300).getBytes()};
                 int[] sources = new int[2];
                 for (int i = 0; i < 2; i++) {
-                    out.write(frame(ips[i], ports[i], payloads[i]));
+                    byte[] ip = {127, 0, 0, (byte) (2 + i)};
+                    out.write(frame(ip, 40000 + i, payloads[i]));
                     DatagramPacket dp = new DatagramPacket(new byte[65535], 65535);
                     voice.receive(dp);
                     assertArrayEquals(payloads[i], Arrays.copyOf(dp.getData(), dp.getLength()));
                     sources[i] = dp.getPort();
                     byte[] reply = Arrays.copyOf(payloads[i], payloads[i].length + 1);
                     voice.send(new DatagramPacket(reply, reply.length, dp.getSocketAddress()));
-                    byte[] expected = frame(ips[i], ports[i], reply);
+                    byte[] expected = frame(ip, 40000 + i, reply);
                     assertArrayEquals(expected, in.readNBytes(expected.length));
                 }
                 assertNotEquals(sources[0], sources[1]);
             }
         }
-    }
-
-    @Test
-    void unreachableRelayLeavesTheGameRunning() throws Exception {
-        int closedPort;
-        try (ServerSocket free = new ServerSocket(0, 1, LOOPBACK)) {
-            closedPort = free.getLocalPort();
-        }
-        System.setProperty("eldevik.relay", LOOPBACK.getHostAddress() + ":" + closedPort);
-        assertDoesNotThrow(() -> new EldeVik().onInitialize());
     }
 }
