@@ -8,8 +8,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -26,7 +26,7 @@ public class UdpTunnel {
     private volatile boolean running = true;
 
     // key = "ip.ip.ip.ip:clientPort" → socket used to send to and receive from the local service
-    private final Map<String, DatagramSocket> clientSockets = new HashMap<>();
+    private final Map<String, DatagramSocket> clientSockets = new ConcurrentHashMap<>();
     private final Object writeLock = new Object();
 
     public UdpTunnel(Socket tcpConn, int svcUdpPort, ExecutorService pool) {
