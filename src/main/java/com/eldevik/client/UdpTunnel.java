@@ -71,8 +71,7 @@ public class UdpTunnel {
                     clientSockets.put(key, sock);
                     final DatagramSocket finalSock = sock;
                     final byte[] clientIp = ip.clone();
-                    final int cp = clientPort;
-                    pool.submit(() -> responseReader(finalSock, clientIp, cp));
+                    pool.submit(() -> responseReader(finalSock, clientIp, clientPort));
                 }
 
                 DatagramPacket dp = new DatagramPacket(payload, payload.length,
